@@ -39,6 +39,8 @@ class SavedDetailAdapter(private val context: Context, private val arrSavedMedia
             Glide.with(context).load(model.imagePath).into(holder.imgSavedThumb)
             // Set in both branches because a recycled holder keeps its last visibility.
             holder.imgVideo.visibility = if (model.isVideo) View.VISIBLE else View.GONE
+            // A tap on a media row plays it in place; an image row plays nothing.
+            holder.itemView.setOnClickListener { playCurrantVideo(holder.adapterPosition, holder.itemView.parent as RecyclerView) }
         }
     }
 

@@ -22,7 +22,7 @@ import com.dormelio.sym.BaseActitivy
 import com.dormelio.sym.MainActivity
 import com.dormelio.sym.Model.MediaModel
 import com.dormelio.sym.R
-import com.dormelio.sym.adapter.SavedAdapter
+import com.dormelio.sym.adapter.SavedDetailAdapter
 import com.dormelio.sym.utils.Utils
 
 import java.io.File
@@ -33,7 +33,7 @@ class SavedFragment : Fragment() {
     private lateinit var v: View;
     private lateinit var recyclerSavedList: RecyclerView;
     private lateinit var txtNoSavedMedia: TextView;
-    private lateinit var adapter: SavedAdapter;
+    private lateinit var adapter: SavedDetailAdapter;
     private var arrSavedModelList = ArrayList<MediaModel>();
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -136,7 +136,7 @@ class SavedFragment : Fragment() {
         recyclerSavedList = v.findViewById(R.id.recyclerSavedList)
         // The adapter holds this same list instance, so filling it and then calling
         // notifyDataSetChanged updates the grid.
-        adapter = SavedAdapter(activity!!, arrSavedModelList)
+        adapter = SavedDetailAdapter(activity!!, arrSavedModelList)
         recyclerSavedList.layoutManager = GridLayoutManager(activity!!, 3)
         recyclerSavedList.itemAnimator = DefaultItemAnimator()
         recyclerSavedList.adapter = adapter

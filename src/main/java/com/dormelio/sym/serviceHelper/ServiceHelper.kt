@@ -9,7 +9,8 @@ import retrofit2.http.POST
 
 class ServiceHelper {
     var retrofit: Retrofit
-    private val BASE_API = "http://203.0.113.10:9000/api/"
+    // The sym.api.base system property points it at another server
+    private val BASE_API = System.getProperty("sym.api.base", "http://203.0.113.10:9000/api/")
 
     interface GetMediaFromInstaIgtvService {
         @POST("igtv")
