@@ -24,9 +24,12 @@ open class BaseActitivy : AppCompatActivity() {
             delegate.onAllow()
         } else {
             arrPermissionDelegates.add(delegate)
-            ActivityCompat.requestPermissions(
-                this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSION_REQUEST_CODE
-            )
+            // One request at a time: Android answers a second one at once, with no result.
+            if (arrPermissionDelegates.size == 1) {
+                ActivityCompat.requestPermissions(
+                    this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSION_REQUEST_CODE
+                )
+            }
         }
     }
 

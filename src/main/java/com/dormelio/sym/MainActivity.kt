@@ -15,7 +15,6 @@ class MainActivity : BaseActitivy() {
 
         val viewPager: ViewPager = findViewById(R.id.viewPager)
         viewPager.adapter = ViewPagerAdapter(supportFragmentManager)
-        viewPager.currentItem = ViewPagerAdapter.SEARCH_FRAGMENT_POS
 
         // The saved page lists the folder once this is allowed.
         checkAndAskPermition(object : CheckPermissionDelegat {

@@ -238,6 +238,8 @@ class DownloaderHelper {
 
     fun cancelDownload() {
         PRDownloader.cancelAll()
+        // Otherwise the cancelled media stay queued and no later download starts.
+        arrMediaList.clear()
         cancelNotification()
     }
 
