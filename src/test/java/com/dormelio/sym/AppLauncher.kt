@@ -2,7 +2,6 @@ package com.dormelio.sym
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -44,7 +43,7 @@ class AppLauncher {
             print(fragment.view ?: continue, "")
         }
         println("== latest toast: " + ShadowToast.getTextOfLatestToast())
-        println("== saved files: " + File(Environment.getExternalStorageDirectory(), "IGTVDownloader").listFiles()
+        println("== saved files: " + TestSupport.savedFolder().listFiles()
             ?.filter { it.isFile }?.map { it.name + " (" + it.length() + " bytes)" })
 
         val screen = activity.window.decorView
