@@ -46,5 +46,10 @@ class KillNotificationsServiceTest {
         waitUntil { !partial.exists() }
         assertEquals(0, notifications.size())
         assertEquals(listOf(".temp"), savedFolder().list()!!.toList())
+
+        // The cancelled batch leaves the queue, so a later one starts.
+        serve(MockResponse(), mapOf("next" to byteArrayOf(5)))
+        DownloaderHelper.Instance()!!.AddMediaToDownloadingQueaue(arrayListOf(media("next", false)), context, null)
+        waitUntil { File(savedFolder(), "next.jpg").exists() }
     }
 }

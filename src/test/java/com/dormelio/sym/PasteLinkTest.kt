@@ -21,10 +21,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PasteLinkTest {
@@ -66,6 +68,23 @@ class PasteLinkTest {
             waitUntil { ShadowToast.getTextOfLatestToast() == "Something went wrong please try again later" }
             waitUntil { activity.findViewById<View>(R.id.progressGetData).visibility == View.GONE }
         }
+    }
+
+    @Test
+    fun leavingTheScreenWhileTheLinkIsFetchedStillEndsTheFetch() {
+        for ((answer, toast) in listOf(
+            MockResponse().setResponseCode(500) to "Something went wrong please try again later",
+            mediaAnswer(media("P3_1", false)) to "Download complete"
+        )) {
+            serve(answer.setHeadersDelay(500, TimeUnit.MILLISECONDS), mapOf("P3_1" to image))
+            val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+            copy("https://www.instagram.com/p/P3/")
+            screen.get().findViewById<View>(R.id.cardPast).performClick()
+            screen.pause().stop().destroy()
+            ShadowToast.reset()
+            waitUntil { ShadowToast.getTextOfLatestToast() == toast }
+        }
+        assertArrayEquals(image, File(savedFolder(), "P3_1.jpg").readBytes())
     }
 
     @Test

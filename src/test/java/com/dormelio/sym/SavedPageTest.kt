@@ -56,6 +56,11 @@ class SavedPageTest {
         assertEquals(View.GONE, row(recycler, 1).imgVideo.visibility)
         assertEquals(listOf(0, 1), listOf(8, 9).map { recycler.adapter!!.getItemViewType(it) })
         assertEquals(3, (recycler.layoutManager as GridLayoutManager).spanSizeLookup.getSpanSize(9))
+
+        // Once every file is deleted, the reload empties the grid as well.
+        savedFolder().listFiles()!!.forEach { it.delete() }
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("brodcast_refrash_image_list"))
+        waitUntil { activity.findViewById<View>(R.id.txtNoSavedMedia).visibility == View.VISIBLE && recycler.childCount == 0 }
     }
 
     @Test

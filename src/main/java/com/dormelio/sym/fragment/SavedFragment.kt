@@ -55,11 +55,11 @@ class SavedFragment : Fragment() {
     @SuppressLint("StaticFieldLeak")
     private fun getSavedMedia() {
         object : AsyncTask<Void, Void, Void>() {
+            // Filled by the scan off the main thread; the adapter's list takes it in onPostExecute.
+            private val arrScannedList = ArrayList<MediaModel>()
+
             override fun onPreExecute() {
                 super.onPreExecute()
-                // Emptied before the scan so a reload replaces the rows instead of appending to
-                // them.
-                arrSavedModelList.clear()
             }
 
             override fun doInBackground(vararg params: Void?): Void? {
@@ -94,7 +94,7 @@ class SavedFragment : Fragment() {
                                         mediaModel.isVideo = false
                                         mediaModel.imagePath = files[index].absolutePath
                                     }
-                                    arrSavedModelList.add(mediaModel)
+                                    arrScannedList.add(mediaModel)
 
                                     // An ad row follows every ninth media item
                                     adCount++;
@@ -102,7 +102,7 @@ class SavedFragment : Fragment() {
                                         adCount = 0;
                                         val adModel = MediaModel()
                                         adModel.itemType = 1
-                                        arrSavedModelList.add(adModel);
+                                        arrScannedList.add(adModel);
                                     }
 
                                 } catch (e: Exception) {
@@ -118,10 +118,14 @@ class SavedFragment : Fragment() {
 
             override fun onPostExecute(result: Void?) {
                 super.onPostExecute(result)
+                // Emptied and refilled on the main thread, so a reload replaces the rows instead of
+                // appending to them, and the grid is told of every change, an empty list too.
+                arrSavedModelList.clear()
+                arrSavedModelList.addAll(arrScannedList)
+                adapter.notifyDataSetChanged()
                 // With no rows, the empty-state text shows and the grid is hidden but keeps its
                 // space.
                 if (arrSavedModelList.size > 0) {
-                    adapter.notifyDataSetChanged()
                     txtNoSavedMedia.visibility = View.GONE
                     recyclerSavedList.visibility = View.VISIBLE
                 } else {

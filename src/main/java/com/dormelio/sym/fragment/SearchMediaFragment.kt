@@ -24,6 +24,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.dormelio.sym.ApplicationClass
 import com.dormelio.sym.Model.MediaModel
 import com.dormelio.sym.ModelList.GetMediaList
 import com.dormelio.sym.R
@@ -60,11 +61,14 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
     private lateinit var nativeBannerAd: NativeBannerAd
 
     private fun addOrStartDownloading(arrMedia: ArrayList<MediaModel>) {
+        // The media may arrive after the fragment is detached; the download then runs on the
+        // application context, as auto download's does.
+        val context = activity ?: ApplicationClass.context!!
         // The toast appears as soon as media is queued, before any file is written.
-        Utils.Instance()!!.showToast(activity!!, "Downloading...")
+        Utils.Instance()!!.showToast(context, "Downloading...")
         DownloaderHelper.Instance()!!.AddMediaToDownloadingQueaue(
             arrMedia,
-            activity!!,
+            context,
             object : DelegateHelper.DownloadeDelegate {
                 override fun onAllMediaDownloaded() {
                     try {
@@ -103,7 +107,7 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
         GetMediaList.Instance()!!.getMediaList(pasteText, object : DelegateHelper.ApiDelegate {
             override fun onFailer() {
                 hideProgress()
-                Utils.Instance()!!.showToast(activity!!, "Something went wrong please try again later")
+                Utils.Instance()!!.showToast(activity ?: ApplicationClass.context!!, "Something went wrong please try again later")
             }
 
             override fun onSuccess(arrMedia: ArrayList<MediaModel>) {

@@ -121,7 +121,11 @@ class DownloaderHelper {
                     override fun onDownloadComplete() {
                         val tempFile = File(downloadTempFile, fileName)
                         if (tempFile.exists()) {
-                            tempFile.renameTo(originalFile)
+                            // A file that can't be moved into place counts as a failed download.
+                            if (!tempFile.renameTo(originalFile)) {
+                                onError(null)
+                                return
+                            }
                             MediaScannerConnection.scanFile(
                                 context,
                                 arrayOf<String>(originalFile.absolutePath),
@@ -182,6 +186,15 @@ class DownloaderHelper {
     }
 
     private fun initDownloading(context: Context, downloadeDelegate: DelegateHelper.DownloadeDelegate?) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val notificationManager = ApplicationClass.context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationChannel = NotificationChannel(
+                CHANNEL_ID,
+                "IGTV AutoSaver - On", NotificationManager.IMPORTANCE_HIGH
+            )
+            notificationManager.createNotificationChannel(notificationChannel)
+        }
+
         mBuilder = NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Downloading...")
             .setOnlyAlertOnce(true)
@@ -191,15 +204,6 @@ class DownloaderHelper {
         mBuilder?.setOngoing(true)
         notificationManager = NotificationManagerCompat.from(ApplicationClass.context!!)
         notificationManager?.notify(NOTIFICATION_ID, mBuilder!!.build())
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationManager = ApplicationClass.context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val notificationChannel = NotificationChannel(
-                CHANNEL_ID,
-                "IGTV AutoSaver - On", NotificationManager.IMPORTANCE_HIGH
-            )
-            notificationManager.createNotificationChannel(notificationChannel)
-        }
 
         downloadMainMediaFile(context, arrMediaList, downloadeDelegate)
     }
@@ -252,15 +256,6 @@ class DownloaderHelper {
     }
 
     fun showAutoSaveOnNotification(context: Context) {
-        autoSavenotiBuilderMain = NotificationCompat.Builder(context, AUTO_SAVE_CHANNEL_ID)
-            .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle("IGTV AutoSaver - On").setContentText("Copy link and download will start automatically")
-            .setAutoCancel(false)
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
-        autoSavenotiBuilderMain?.setOngoing(true)
-        autoSavenotiManagerMain = NotificationManagerCompat.from(ApplicationClass.context!!)
-        autoSavenotiManagerMain?.notify(AUTO_SAVE_NOTI_ID, autoSavenotiBuilderMain!!.build())
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = ApplicationClass.context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannel = NotificationChannel(
@@ -269,5 +264,14 @@ class DownloaderHelper {
             )
             notificationManager.createNotificationChannel(notificationChannel)
         }
+
+        autoSavenotiBuilderMain = NotificationCompat.Builder(context, AUTO_SAVE_CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle("IGTV AutoSaver - On").setContentText("Copy link and download will start automatically")
+            .setAutoCancel(false)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+        autoSavenotiBuilderMain?.setOngoing(true)
+        autoSavenotiManagerMain = NotificationManagerCompat.from(ApplicationClass.context!!)
+        autoSavenotiManagerMain?.notify(AUTO_SAVE_NOTI_ID, autoSavenotiBuilderMain!!.build())
     }
 }
