@@ -58,10 +58,6 @@ class SavedFragment : Fragment() {
             // Filled by the scan off the main thread; the adapter's list takes it in onPostExecute.
             private val arrScannedList = ArrayList<MediaModel>()
 
-            override fun onPreExecute() {
-                super.onPreExecute()
-            }
-
             override fun doInBackground(vararg params: Void?): Void? {
                 val saveBaseDirectory = File(Environment.getExternalStorageDirectory().toString() + "/IGTVDownloader")
                 if (saveBaseDirectory.exists()) {
