@@ -98,8 +98,8 @@ class PasteLinkTest {
             arrayListOf(media("old", false), media("../escape", false), media("missing", false), media("new", true)),
             RuntimeEnvironment.getApplication(),
             object : DelegateHelper.DownloadeDelegate {
-                override fun onSingleMediaDownloaded(newMediaStoreFileLoader: File) {
-                    saved.add(newMediaStoreFileLoader.name)
+                override fun onSingleMediaDownloaded(savedFile: File) {
+                    saved.add(savedFile.name)
                 }
 
                 override fun onAllMediaDownloaded() {

@@ -90,8 +90,8 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
 
                 }
 
-                override fun onSingleMediaDownloaded(newMediaStoreFileLoader: File) {
-                    Log.e("Single Media : ", newMediaStoreFileLoader.getAbsolutePath())
+                override fun onSingleMediaDownloaded(savedFile: File) {
+                    Log.e("Single Media : ", savedFile.absolutePath)
                 }
             })
     }

@@ -63,8 +63,8 @@ class ClipboardListener : ClipboardManager.OnPrimaryClipChangedListener {
             arrMedia,
             ApplicationClass.context!!,
             object : DelegateHelper.DownloadeDelegate {
-                override fun onSingleMediaDownloaded(newMediaStoreFileLoader: File) {
-                    Log.e("Single Media : ", newMediaStoreFileLoader.absolutePath)
+                override fun onSingleMediaDownloaded(savedFile: File) {
+                    Log.e("Single Media : ", savedFile.absolutePath)
                 }
 
                 override fun onAllMediaDownloaded() {

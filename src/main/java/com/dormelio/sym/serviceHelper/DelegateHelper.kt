@@ -10,7 +10,7 @@ class DelegateHelper {
      * Callbacks for a download batch: per file, on completion, and on failure.
      */
     interface DownloadeDelegate {
-        fun onSingleMediaDownloaded(newMediaStoreFileLoader: File)
+        fun onSingleMediaDownloaded(savedFile: File)
         fun onAllMediaDownloaded()
         fun onFailed()
     }
