@@ -16,7 +16,6 @@ import com.dormelio.sym.Model.MediaModel
 import com.dormelio.sym.R
 import com.dormelio.sym.utils.Utils
 import java.io.File
-import kotlin.io.deleteRecursively
 
 class DownloaderHelper {
 
@@ -59,15 +58,15 @@ class DownloaderHelper {
     ) {
         if (mediaList.size > 0) {
             val model = mediaList[0]
-            val videoPath: String = if (model.isVideo) model.videoPath!! else model.imagePath!!
+            val mediaPath: String = if (model.isVideo) model.videoPath!! else model.imagePath!!
             val downloadDirectory = File(Environment.getExternalStorageDirectory().toString() + "/IGTVDownloader")
             if (!downloadDirectory.exists()) {
                 downloadDirectory.mkdir()
             }
-            val downloadTempFile = File(downloadDirectory, "/.temp")
-            if (!downloadTempFile.exists()) {
-                downloadTempFile.deleteRecursively()
-                downloadTempFile.mkdir()
+            val downloadTempDirectory = File(downloadDirectory, "/.temp")
+            if (!downloadTempDirectory.exists()) {
+                downloadTempDirectory.deleteRecursively()
+                downloadTempDirectory.mkdir()
             }
 
             if (model.mediaId!!.isEmpty()) {
@@ -77,7 +76,7 @@ class DownloaderHelper {
 
             val originalFile = File(downloadDirectory, fileName)
             if (!isDirectChild(downloadDirectory, originalFile) ||
-                !isDirectChild(downloadTempFile, File(downloadTempFile, fileName))
+                !isDirectChild(downloadTempDirectory, File(downloadTempDirectory, fileName))
             ) {
                 mediaList.removeAt(0)
                 resetNotificationProgress()
@@ -94,7 +93,7 @@ class DownloaderHelper {
                 return
             }
             // The file is downloaded into the hidden temp folder and moved into place once complete
-            downloadId = PRDownloader.download(videoPath, downloadTempFile.absolutePath, fileName)
+            downloadId = PRDownloader.download(mediaPath, downloadTempDirectory.absolutePath, fileName)
                 .build()
                 .setOnStartOrResumeListener {
 
@@ -104,14 +103,14 @@ class DownloaderHelper {
                 .setOnCancelListener {
                 }
                 .setOnProgressListener { progress ->
-                    val progressLong = (100 * progress.currentBytes / progress.totalBytes).toInt()
-                    if (lastValue != progressLong) {
+                    val progressPercent = (100 * progress.currentBytes / progress.totalBytes).toInt()
+                    if (lastValue != progressPercent) {
                         if (isUpdate) {
                             isUpdate = false
-                            lastValue = progressLong
+                            lastValue = progressPercent
                             val title = "IGTV Downloader Pending : " + mediaList.size
                             mBuilder?.setContentTitle(title)
-                            mBuilder?.setProgress(100, progressLong, false)
+                            mBuilder?.setProgress(100, progressPercent, false)
                             notificationManager?.notify(NOTIFICATION_ID, mBuilder!!.build())
 
                             Handler().postDelayed({ isUpdate = true }, 1000)
@@ -119,7 +118,7 @@ class DownloaderHelper {
                     }
                 }.start(object : OnDownloadListener {
                     override fun onDownloadComplete() {
-                        val tempFile = File(downloadTempFile, fileName)
+                        val tempFile = File(downloadTempDirectory, fileName)
                         if (tempFile.exists()) {
                             // A file that can't be moved into place counts as a failed download.
                             if (!tempFile.renameTo(originalFile)) {
@@ -232,8 +231,7 @@ class DownloaderHelper {
         downloadeDelegate: DelegateHelper.DownloadeDelegate?
     ) {
         if (arrMediaList.size > 0) {
-            val array = ArrayList<MediaModel>(arrNewMediaList)
-            arrMediaList.addAll(array)
+            arrMediaList.addAll(arrNewMediaList)
         } else {
             arrMediaList.addAll(arrNewMediaList)
             initDownloading(context, downloadeDelegate)
