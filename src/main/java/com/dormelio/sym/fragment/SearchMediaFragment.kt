@@ -37,7 +37,6 @@ import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.AdIconView
 import com.facebook.ads.AdOptionsView
-import com.facebook.ads.MediaView
 import com.facebook.ads.NativeAdLayout
 import com.facebook.ads.NativeAdListener
 import com.facebook.ads.NativeBannerAd
@@ -184,7 +183,7 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
         clickableViews.add(nativeAdCallToAction)
         nativeBannerAd.registerViewForInteraction(
             adView,
-            nativeAdIconView as MediaView,
+            nativeAdIconView,
             clickableViews
         )
     }
@@ -229,9 +228,6 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
                     adView.setAdSize(AdSize.SMART_BANNER)
 
                     adView.adUnitId = "YOUR_AD_UNIT_ID"
-                    val interstitialAdBuilder = AdRequest.Builder()
-
-                    val interstitialAd = interstitialAdBuilder.build()
 
                     // The fallback banner goes into the container only once it has loaded,
                     // replacing any earlier content.
@@ -243,7 +239,7 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
                             }
                         }
                     }
-                    adView.loadAd(interstitialAd)
+                    adView.loadAd(AdRequest.Builder().build())
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -337,15 +333,15 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
         // When the clipboard has no clip, the tap does nothing and shows no message.
         cardPast.setOnClickListener {
             val clipboardManager =
-                activity!!.getSystemService((Context.CLIPBOARD_SERVICE)) as ClipboardManager?
+                activity!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
 
             if (clipboardManager?.primaryClip != null) {
 
                 // Only the first clip item is read. If its text is null, toString() yields "null",
                 // which fails the check below and shows "Invalid link".
-                val itemAt = clipboardManager.primaryClip!!.getItemAt(0)
+                val item = clipboardManager.primaryClip!!.getItemAt(0)
 
-                val pasteText = itemAt?.text.toString()
+                val pasteText = item?.text.toString()
 
                 // A plain, case-sensitive substring test; any text containing "instagram" is sent
                 // to the server.
@@ -362,7 +358,7 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
             try {
                 // getLaunchIntentForPackage returns null when the package is absent, and
                 // startActivity then throws, so the catch shows the toast.
-                startActivity((activity?.packageManager?.getLaunchIntentForPackage("com.instagram.android")))
+                startActivity(activity?.packageManager?.getLaunchIntentForPackage("com.instagram.android"))
             } catch (e: Exception) {
                 Utils.Instance()!!.showToast(activity!!, "Instagram not installed")
             }
@@ -370,7 +366,7 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
 
         cardIGTV.setOnClickListener {
             try {
-                startActivity((activity?.packageManager?.getLaunchIntentForPackage("com.instagram.igtv")))
+                startActivity(activity?.packageManager?.getLaunchIntentForPackage("com.instagram.igtv"))
             } catch (e: Exception) {
                 Utils.Instance()!!.showToast(activity!!, "IGTV not installed")
             }
