@@ -47,8 +47,8 @@ class SavedFragment : Fragment() {
         })
 
         // Any local broadcast with this action reloads the whole list.
-        val iff = IntentFilter("brodcast_refrash_image_list")
-        LocalBroadcastManager.getInstance(activity!!).registerReceiver(refrashImageListBrodcast, iff)
+        val intentFilter = IntentFilter("brodcast_refrash_image_list")
+        LocalBroadcastManager.getInstance(activity!!).registerReceiver(refrashImageListBrodcast, intentFilter)
         return v
     }
 
@@ -74,21 +74,21 @@ class SavedFragment : Fragment() {
                         }
 
                         var adCount = 0;
-                        files.forEachIndexed { index, file ->
+                        files.forEach { file ->
                             if (!file.isDirectory) {
                                 val mediaModel = MediaModel()
                                 mediaModel.itemType = 0
                                 try {
                                     // A null MIME type throws on the !!. The catch then drops that
                                     // file, which is neither added nor counted.
-                                    val mimeType = Utils.Instance()!!.getMimeType(files[index].absolutePath)
+                                    val mimeType = Utils.Instance()!!.getMimeType(file.absolutePath)
                                     if (mimeType!!.contains("video")) {
                                         mediaModel.isVideo = true
-                                        mediaModel.imagePath = files[index].absolutePath
-                                        mediaModel.videoPath = files[index].absolutePath
+                                        mediaModel.imagePath = file.absolutePath
+                                        mediaModel.videoPath = file.absolutePath
                                     } else {
                                         mediaModel.isVideo = false
-                                        mediaModel.imagePath = files[index].absolutePath
+                                        mediaModel.imagePath = file.absolutePath
                                     }
                                     arrScannedList.add(mediaModel)
 
