@@ -2,6 +2,7 @@ package com.dormelio.sym
 
 import android.Manifest
 import android.support.v4.view.ViewPager
+import com.dormelio.sym.adapter.ViewPagerAdapter
 import com.dormelio.sym.fragment.SavedFragment
 import com.dormelio.sym.fragment.SearchMediaFragment
 import com.dormelio.sym.service.KillNotificationsService
@@ -22,7 +23,7 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         val viewPager: ViewPager = activity.findViewById(R.id.viewPager)
-        assertEquals(0, viewPager.currentItem)
+        assertEquals(ViewPagerAdapter.SEARCH_FRAGMENT_POS, viewPager.currentItem)
         val pages = activity.supportFragmentManager.fragments
         val search = pages.single { it is SearchMediaFragment }.view!!
         for (id in listOf(R.id.cardPast, R.id.edtPastLink, R.id.switchAutoDownload, R.id.cardInsta, R.id.cardIGTV, R.id.llAds)) {
